@@ -83,7 +83,7 @@ data class BusFavorite(
          */
         fun fromRawList(data: List<*>): BusFavorite? {
             if (data.size < 5) return null
-            val routes = (data[3] as List<*>).mapNotNull { (it as? List<*>)?.let { raw -> BusRoute.fromRawList(raw) } }
+            val routes = (data[3] as List<*>).mapNotNull { (it as? List<*>)?.let { raw -> BusRoute.fromList(raw) } }
             return BusFavorite(data[0] as String, data[1] as String, data[2] as String, routes, (data[4] as Number).toInt())
         }
     }

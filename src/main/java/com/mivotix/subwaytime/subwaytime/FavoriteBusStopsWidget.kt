@@ -7,14 +7,18 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.RemoteViews
 
-class FavoriteBusStopsWidget : AppWidgetProvider() {
+open class FavoriteBusStopsWidget : AppWidgetProvider() {
+    // FavoriteStationsWidget shows its own list through these.
+    protected open val favoritesKey = "favorite_bus_stops"
+    protected open val serviceClass: Class<*> = FavoriteBusStopsWidgetService::class.java
+    protected open val homeLink = "https://transitwidget.example/link/home/bus"
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // There may be multiple widgets active, so update all of them
         for (appWidgetId in appWidgetIds) {
             // Every widget instance reads the same stored list.
             val prefs = context.getSharedPreferences("widget_preferences", Context.MODE_PRIVATE)
-            val jsonString = prefs.getString("favorite_bus_stops", null)
+            val jsonString = prefs.getString(favoritesKey, null)
 
             // Construct the RemoteViews object
             val views = RemoteViews(context.packageName, R.layout.widget_layout_favorite_bus_stops)
@@ -28,7 +32,7 @@ class FavoriteBusStopsWidget : AppWidgetProvider() {
                 views.setViewVisibility(R.id.widget_empty_view, android.view.View.GONE)
                 views.setViewVisibility(R.id.widget_list, android.view.View.VISIBLE)
                 // Intent to launch the Service that provides data to the list
-                val intent = Intent(context, FavoriteBusStopsWidgetService::class.java).apply {
+                val intent = Intent(context, serviceClass).apply {
                     putExtra("favorite_stops_data_key", jsonString)
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     // Putting the intent's own extras into its data URI makes each widget's
@@ -55,7 +59,7 @@ class FavoriteBusStopsWidget : AppWidgetProvider() {
             // Intent to open the app when the widget is clicked
             val openAppIntent = Intent(context, MainActivity::class.java).apply {
                 action = Intent.ACTION_VIEW
-                data = Uri.parse("https://transitwidget.example/link/home/bus")
+                data = Uri.parse(homeLink)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             val openAppPendingIntent = android.app.PendingIntent.getActivity(

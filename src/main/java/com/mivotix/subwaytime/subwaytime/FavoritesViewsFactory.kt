@@ -26,7 +26,7 @@ class FavoritesViewsFactory(
         try {
             // This always parses the JSON string passed to the constructor, so a refresh shows new
             // data only if the factory is created again with a new string.
-            favorites = BusFavorite.fromJson(favoritesJson).toMutableList()
+            favorites = BusFavorite.parseList(favoritesJson).toMutableList()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -98,7 +98,7 @@ class FavoritesViewsFactory(
         fillInIntent.setAction(Intent.ACTION_VIEW)
         fillInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Add the station URI so the Activity knows which one to show straight away.
-        val stationUri = BusFavorite.buildUri(favorite.stopId, favorite.stopName,
+        val stationUri = BusFavorite.buildLinkUri(favorite.stopId, favorite.stopName,
             if (favorite.defaultRouteIndex > -1 && favorite.defaultRouteIndex < favorite.routes.size) {
                 favorite.routes[favorite.defaultRouteIndex].routeId
             } else {

@@ -65,7 +65,7 @@ class UpcomingBusesWidgetConfigureActivity : Activity() {
                     applicationContext.getSharedPreferences("widget_preferences", MODE_PRIVATE)
                 val jsonString = sharedPref.getString("favorite_bus_stops", null)
                 if (jsonString != null) {
-                    BusFavorite.fromJson(jsonString)
+                    BusFavorite.parseList(jsonString)
                 } else {
                     emptyList()
                 }

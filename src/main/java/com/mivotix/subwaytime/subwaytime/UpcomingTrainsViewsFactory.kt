@@ -91,18 +91,18 @@ class UpcomingTrainsViewsFactory(
         views.setTextColor(R.id.upcoming_trains_widget_item_mtaline_icon, Color.parseColor("#${routeTextColorHex}"))
 
         // Set the text for the destination.
-        views.setTextViewText(R.id.upcoming_trains_widget_item_destination_text, bus.destination)
+        views.setTextViewText(R.id.upcoming_trains_widget_item_destination_text, bus.headsign)
 
         // Set the time text; the compact layout does not show it.
         if (!isCompactView) {
-            views.setTextViewText(R.id.upcoming_trains_widget_item_time_text, bus.time)
+            views.setTextViewText(R.id.upcoming_trains_widget_item_time_text, bus.arrivalText)
         }
 
         val fillInIntent: Intent = Intent()
         fillInIntent.setAction(Intent.ACTION_VIEW)
         fillInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Add the station URI so the Activity knows which one to show straight away.
-        val stationUri = BusFavorite.buildUri(stopId, stopName, "")
+        val stationUri = BusFavorite.buildLinkUri(stopId, stopName, "")
         fillInIntent.setData(stationUri)
         views.setOnClickFillInIntent(R.id.upcoming_trains_widget_item_root, fillInIntent)
 

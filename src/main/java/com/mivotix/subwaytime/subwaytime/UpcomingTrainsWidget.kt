@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.RemoteViews
 import com.google.gson.Gson
 import transit.ResponsiveViews
-import transit.TrainDirection
+import app.bus.Direction as TrainDirection
 import app.bus.TrainRepository
 import app.bus.TrainResponse
 import java.text.SimpleDateFormat
