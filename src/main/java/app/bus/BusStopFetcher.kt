@@ -23,7 +23,7 @@ object BusStopFetcher {
         // suspend from the main thread.
         return withContext(Dispatchers.IO) {
             try {
-                val urlString = "https://bus-api.example/bus_stop/$stopId"
+                val urlString = "${System.getProperty("buses.api", "https://bus-api.example")}/bus_stop/$stopId"
                 val url = URL(urlString)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"

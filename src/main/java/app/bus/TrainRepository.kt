@@ -20,7 +20,7 @@ object TrainRepository {
      */
     suspend fun fetchTrains(stationId: String, context: Context): TrainResponse? = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://api-server.example/arrivals/$stationId")
+            val url = URL("${System.getProperty("trains.api", "https://api-server.example")}/arrivals/$stationId")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // Each timeout is 10 s, so a stalled request can take about 20 s before failing.
