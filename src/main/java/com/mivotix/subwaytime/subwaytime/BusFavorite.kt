@@ -60,13 +60,11 @@ data class BusFavorite(
         }
 
         fun buildLinkUri(stopId: String, stopName: String, defaultRouteId: String): Uri {
-            // Values are encoded here and again by appendQueryParameter, so a space in stopName
-            // ends up as %2520 in the URI.
-            val encodedName = Uri.encode(stopName)
-            val params = mutableListOf("stopId" to stopId, "stopName" to encodedName)
+            // Values go in raw: appendQueryParameter encodes each of them once.
+            val params = mutableListOf("stopId" to stopId, "stopName" to stopName)
             // defaultRouteID is left out entirely when defaultRouteId is empty.
             if (defaultRouteId.isNotEmpty()) {
-                params.add("defaultRouteID" to Uri.encode(defaultRouteId))
+                params.add("defaultRouteID" to defaultRouteId)
             }
             return Uri.Builder()
                 .scheme("https")
