@@ -10,8 +10,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -20,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 public class TransitServer {
-    record Service(String[] fields, int first, int headway) {}
     record Arrival(String[] fields, int inMins, long timestamp, int departure) {}
 
     static final Map<String, String[]> stations = new LinkedHashMap<>();
@@ -71,7 +68,7 @@ public class TransitServer {
             int headway = Integer.parseInt(row[firstColumn + 1]);
             // Today's and tomorrow's departures, so the hour before midnight sees the first trips.
             for (int day = 0; day <= 1; day++) {
-                ZonedDateTime midnight = LocalDate.now().plusDays(day).atStartOfDay(ZoneId.systemDefault());
+                ZonedDateTime midnight = now.toLocalDate().plusDays(day).atStartOfDay(now.getZone());
                 for (int minute = first; minute < 24 * 60; minute += headway) {
                     ZonedDateTime at = midnight.plusMinutes(minute);
                     long seconds = at.toEpochSecond() - now.toEpochSecond();
