@@ -22,10 +22,11 @@ object BusStopFetcher {
         // Runs the blocking network call and JSON parsing on the IO dispatcher, so callers can
         // suspend from the main thread.
         return withContext(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val urlString = "${System.getProperty("buses.api", "https://bus-api.example")}/bus_stop/$stopId"
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 // Connect and read each time out after 10 seconds, so one fetch can block for
                 // roughly 20 seconds at most.
@@ -85,6 +86,8 @@ object BusStopFetcher {
                 params.putString("message", e.localizedMessage)
                 FirebaseAnalytics.getInstance(context).logEvent("android_widget_fetch_error", params)
                 null
+            } finally {
+                connection?.disconnect()
             }
         }
     }

@@ -19,9 +19,10 @@ object TrainRepository {
      * missing "uptown"/"downtown" key.
      */
     suspend fun fetchTrains(stationId: String, context: Context): TrainResponse? = withContext(Dispatchers.IO) {
+        var connection: HttpURLConnection? = null
         try {
             val url = URL("${System.getProperty("trains.api", "https://api-server.example")}/arrivals/$stationId")
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // Each timeout is 10 s, so a stalled request can take about 20 s before failing.
             connection.connectTimeout = 10000
@@ -56,6 +57,8 @@ object TrainRepository {
             }
             firebaseAnalytics.logEvent("android_widget_fetch_error", params)
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 
