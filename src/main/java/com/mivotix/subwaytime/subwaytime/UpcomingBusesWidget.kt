@@ -10,7 +10,6 @@ import android.util.SizeF
 import android.view.View
 import android.widget.RemoteViews
 import com.google.gson.Gson
-import transit.ResponsiveViews
 import app.bus.BusArrivalData
 import app.bus.BusStopFetcher
 import java.text.SimpleDateFormat
@@ -56,7 +55,7 @@ class UpcomingBusesWidget : AppWidgetProvider() {
             val busData = BusStopFetcher.fetchBusData(stopId, context)
             val smallViews = createRemoteViews(context, appWidgetManager, appWidgetId, stopName, direction, link, busData, isSmall = true)
             val largeViews = createRemoteViews(context, appWidgetManager, appWidgetId, stopName, direction, link, busData, isSmall = false)
-            val remoteViews = ResponsiveViews.build(mapOf(SizeF(90f, 90f) to smallViews, SizeF(270f, 90f) to largeViews))
+            val remoteViews = RemoteViews(mapOf(SizeF(90f, 90f) to smallViews, SizeF(270f, 90f) to largeViews))
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         }
     }

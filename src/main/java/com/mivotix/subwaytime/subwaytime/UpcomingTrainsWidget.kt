@@ -11,7 +11,6 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import com.google.gson.Gson
-import transit.ResponsiveViews
 import app.bus.Direction as TrainDirection
 import app.bus.TrainRepository
 import app.bus.TrainResponse
@@ -67,7 +66,7 @@ class UpcomingTrainsWidget : AppWidgetProvider() {
             applyTrains(context, appWidgetManager, appWidgetId, largeViews, trainResponse, direction, false)
             // The small layout is keyed to 90x90 and the large one to 270x90. The host shows
             // whichever fits the widget's current size.
-            val remoteViews = ResponsiveViews.build(mapOf(SizeF(90f, 90f) to smallViews, SizeF(270f, 90f) to largeViews))
+            val remoteViews = RemoteViews(mapOf(SizeF(90f, 90f) to smallViews, SizeF(270f, 90f) to largeViews))
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         }
     }
