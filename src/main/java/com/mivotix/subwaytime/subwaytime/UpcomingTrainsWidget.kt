@@ -11,7 +11,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import com.google.gson.Gson
-import app.bus.Direction as TrainDirection
+import app.bus.Direction
 import app.bus.TrainRepository
 import app.bus.TrainResponse
 import java.text.SimpleDateFormat
@@ -52,9 +52,9 @@ class UpcomingTrainsWidget : AppWidgetProvider() {
         val prefs = context.getSharedPreferences("upcoming_trains_widget_prefs", Context.MODE_PRIVATE)
         // A widget with no saved station is not configured yet, so nothing is drawn.
         val stationId = prefs.getString("station_id_$appWidgetId", null) ?: return
-        // The stored int is an ordinal into TrainDirection.values(). A missing key falls back to
+        // The stored int is an ordinal into Direction.values(). A missing key falls back to
         // the first constant, and the value must stay within the range of constants.
-        val direction = TrainDirection.values()[prefs.getInt("filter_direction_$appWidgetId", 0)]
+        val direction = Direction.values()[prefs.getInt("filter_direction_$appWidgetId", 0)]
 
         val smallViews = createRemoteViews(context, appWidgetId, isSmall = true) ?: return
         val largeViews = createRemoteViews(context, appWidgetId, isSmall = false) ?: return
@@ -74,14 +74,14 @@ class UpcomingTrainsWidget : AppWidgetProvider() {
     /**
      * A null response means the fetch failed, so the list is hidden and a retry message is shown.
      */
-    private fun applyTrains(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, views: RemoteViews, trainResponse: TrainResponse?, direction: TrainDirection, isSmall: Boolean) {
+    private fun applyTrains(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, views: RemoteViews, trainResponse: TrainResponse?, direction: Direction, isSmall: Boolean) {
         if (trainResponse != null) {
             val directionLabel: String
             val noTrains: Boolean
-            if (direction == TrainDirection.UPTOWN) {
+            if (direction == Direction.UPTOWN) {
                 directionLabel = trainResponse.uptownLabel
                 noTrains = trainResponse.uptown.isEmpty()
-            } else if (direction == TrainDirection.DOWNTOWN) {
+            } else if (direction == Direction.DOWNTOWN) {
                 directionLabel = trainResponse.downtownLabel
                 noTrains = trainResponse.downtown.isEmpty()
             } else {
@@ -110,8 +110,8 @@ class UpcomingTrainsWidget : AppWidgetProvider() {
                 views.setViewVisibility(R.id.trains_list, View.VISIBLE)
 
                 val trainsPerDirection = when (direction) {
-                    TrainDirection.UPTOWN -> trainResponse.uptown
-                    TrainDirection.DOWNTOWN -> trainResponse.downtown
+                    Direction.UPTOWN -> trainResponse.uptown
+                    Direction.DOWNTOWN -> trainResponse.downtown
                 }
 
                 val trainsJson = Gson().toJson(trainsPerDirection)
