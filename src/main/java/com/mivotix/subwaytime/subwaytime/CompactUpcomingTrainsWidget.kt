@@ -164,6 +164,4 @@ class CompactUpcomingTrainsWidget : AppWidgetProvider() {
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }
     }
-
-    companion object {}
 }

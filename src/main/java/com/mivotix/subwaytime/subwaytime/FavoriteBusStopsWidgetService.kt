@@ -9,6 +9,4 @@ class FavoriteBusStopsWidgetService : RemoteViewsService() {
         // A missing extra becomes an empty JSON array instead of null.
         return FavoritesViewsFactory(this.applicationContext, jsonString ?: "[]")
     }
-
-    companion object {}
 }

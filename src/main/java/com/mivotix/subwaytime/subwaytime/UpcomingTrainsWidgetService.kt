@@ -19,6 +19,4 @@ class UpcomingTrainsWidgetService : RemoteViewsService() {
         }
         return TrainWidgetFactory(applicationContext, intent, trains)
     }
-
-    companion object
 }
