@@ -31,7 +31,7 @@ object TrainRepository {
             // The body is read before the status check; an error status such as 404 throws here
             // and goes to the catch branch, so the else branch only sees other non-200 codes.
             val response = connection.inputStream.bufferedReader().use { it.readText() }
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val json = JSONObject(response)
                 val uptown = parseTrains(json.getJSONArray("uptown"))
                 val downtown = parseTrains(json.getJSONArray("downtown"))

@@ -5,6 +5,7 @@ package app.flow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.ChannelFlow
@@ -16,7 +17,7 @@ import kotlinx.coroutines.flow.internal.ChannelFlowOperator
 class ChannelFlowTransform<T>(
     flow: Flow<T>,
     context: CoroutineContext = EmptyCoroutineContext,
-    capacity: Int = -3,
+    capacity: Int = Channel.OPTIONAL_CHANNEL,
     onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
 ) : ChannelFlowOperator<T, T>(flow, context, capacity, onBufferOverflow) {
     /**

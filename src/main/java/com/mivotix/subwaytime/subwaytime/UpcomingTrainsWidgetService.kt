@@ -8,7 +8,7 @@ import com.google.gson.Gson
 
 class UpcomingTrainsWidgetService : RemoteViewsService() {
     override fun onGetViewFactory(intent: Intent): RemoteViewsFactory {
-        val json = intent.getStringExtra("trains_extra_key")
+        val json = intent.getStringExtra(UpcomingTrainsWidget.TRAINS_EXTRA_KEY)
         val gson = Gson()
         // With no extra, the factory gets an empty list. Otherwise the extra is a Gson JSON array
         // of TrainInfo.
