@@ -83,12 +83,11 @@ class TrainWidgetFactory(
         }
 
         // Fill-in intent for clicking on train row
-        val fillInIntent = android.content.Intent().apply {
-            action = android.content.Intent.ACTION_VIEW
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val fillInIntent = Intent().apply {
+            action = Intent.ACTION_VIEW
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // Every row opens the same station link; the train itself is not passed.
-            val deepLinkUri = Uri.parse("https://app-links.example/link/station/$stationId")
-            data = deepLinkUri
+            data = Uri.parse("https://app-links.example/link/station/$stationId")
         }
         rv.setOnClickFillInIntent(R.id.train_row_root, fillInIntent)
 
