@@ -97,17 +97,17 @@ class CompactUpcomingTrainsWidget : AppWidgetProvider() {
         // The fetch runs on the IO dispatcher and this method returns before it finishes. The
         // widget is pushed once at the end, whether the fetch succeeds or fails.
         CoroutineScope(Dispatchers.IO).launch {
-            val train = TrainRepository.fetchTrains(stationId, context)
-            if (train != null) {
+            val trainResponse = TrainRepository.fetchTrains(stationId, context)
+            if (trainResponse != null) {
                 val destination = when (filterDirection) {
                     // Known long labels are shortened; unknown labels are shown as they are.
-                    Direction.UPTOWN -> StationNameAliases.aliases[train.uptownLabel] ?: train.uptownLabel
-                    Direction.DOWNTOWN -> StationNameAliases.aliases[train.downtownLabel] ?: train.downtownLabel
+                    Direction.UPTOWN -> StationNameAliases.aliases[trainResponse.uptownLabel] ?: trainResponse.uptownLabel
+                    Direction.DOWNTOWN -> StationNameAliases.aliases[trainResponse.downtownLabel] ?: trainResponse.downtownLabel
                     else -> ""
                 }
                 val allTrains = when (filterDirection) {
-                    Direction.UPTOWN -> train.uptown
-                    Direction.DOWNTOWN -> train.downtown
+                    Direction.UPTOWN -> trainResponse.uptown
+                    Direction.DOWNTOWN -> trainResponse.downtown
                 }
 
                 val trainsFiltered = if (filterMinutes > 0) {
